@@ -140,13 +140,13 @@ class DBaseFile {
                 return;
             }
             stream.seek(0);
-            header = DBaseFileHeader.read(stream, null);
+            header = DBaseFileHeader.read(stream, charset);
             bbRecord = ByteBuffer.allocate(header.recordLength).order(ByteOrder.LITTLE_ENDIAN);
             // The multiplication is done in int, unlike seekToRecord, which widens to long first.
             stream.seek(header.headerLength + initialRecord * header.recordLength);
-            // The charset set in the constructor is replaced by the one from the header, which
-            // comes from the locale id or falls back to UTF-8.
-            this.charset = header.charset; //TODO actually open and then query the codepage (if unknown)
+            // The constructor's charset (the .cpg code page) wins; when null, the header's locale id
+            // or UTF-8 is used.
+            this.charset = header.charset;
         }
 
         public void seekToRecord(int record) throws IOException {

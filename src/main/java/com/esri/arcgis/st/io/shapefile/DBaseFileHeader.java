@@ -37,8 +37,7 @@ public class DBaseFileHeader {
             header.recordCount = bbHeader.getInt(4);
             header.headerLength = bbHeader.getShort(8);
             header.recordLength = bbHeader.getShort(10);
-            // This byte is sign-extended, so locale ids of 128 or more come back negative.
-            header.localeId = bbHeader.get(29);
+            header.localeId = bbHeader.get(29) & 0xFF;
             if (charset == null) {
                 LocaleId locale = LocaleId.lookup(header.localeId);
                 if (locale == null) {

@@ -78,7 +78,7 @@ class DelimitedFileFormat extends FileFormat {
         val delimiter = properties.get(property.fieldDelimiter.name)
           .filterNot(str => Option(str).forall(_.isEmpty))
 
-        val writeHeader = Option(properties(property.writeHeader.name)).exists(_.toBoolean)
+        val writeHeader = properties.get(property.writeHeader.name).exists(_.toBoolean)
 
         writer
           .mode(writeMode)

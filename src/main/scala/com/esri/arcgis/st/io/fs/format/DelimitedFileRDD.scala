@@ -122,7 +122,7 @@ class DelimitedFileRDD(@transient sc: SparkContext,
 
       // Closes the stream and logs rejected-line samples when the task ends, even if the iterator
       // was not drained.
-      context.addTaskCompletionListener { context =>
+      context.addTaskCompletionListener[Unit] { context =>
         if (is != null) {
           is.close()
         }

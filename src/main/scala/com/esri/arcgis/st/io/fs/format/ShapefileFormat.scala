@@ -160,7 +160,7 @@ class ShapefileFormat extends FileFormat {
           }
           i += 1
         }
-        writer.write(attributeBuffer, f.geometry)
+        writer.write(attributeBuffer.asInstanceOf[Array[AnyRef]], f.geometry)
       }
     } finally {
       // Closes the writer even when a row fails to write.

@@ -138,7 +138,7 @@ class ShapefileRDD (
     val reader = shapefile.createFeatureReader(part.recordStart, part.recordEnd - part.recordStart)
     reader.open()
     // Closes the reader when the task ends, even if the iterator is abandoned before exhaustion.
-    context.addTaskCompletionListener(context => if (reader != null) reader.close())
+    context.addTaskCompletionListener[Unit](context => if (reader != null) reader.close())
 
     var gotNext = false
     var completed = false

@@ -158,8 +158,8 @@ object CrfWriter {
 
           // Batch up the tiles in each packet and each bundle - write serially by block
           for (bx <- 0 until metaPktBundles * metaPktBundles >>> (2 * levelsUp)) {
-            val bundleY = parter.firstTileRow(index, bx)
-            val bundleX = parter.firstTileColumn(index, bx)
+            val bundleY = (parter.firstBundleRow(index) * packetSize >>> levelsUp) + bx / bundlesEachWay * packetSize
+            val bundleX = (parter.firstBundleColumn(index) * packetSize >>> levelsUp) + bx % bundlesEachWay * packetSize
             val bw = new TileTable(bundleY, bundleX, packetSize)
             bw.create(CacheUtil.getBlockPathName(levelDir, bundleY, bundleX))
             for {vTile <- 0 until packetSize
@@ -215,7 +215,7 @@ object CrfWriter {
           val levelDir = CacheUtil.getLevelPathName(location, curLevel)
           FileSystemUtil.makeDirPath(levelDir)
           for (bdx <- 0 until nHorz * nVert) {
-            val tileY0 = bdx / nVert * packetSize
+            val tileY0 = bdx / nHorz * packetSize
             val tileX0 = bdx % nHorz * packetSize
             val bw = new TileTable(tileY0, tileX0, packetSize)
             bw.create(CacheUtil.getBlockPathName(levelDir, tileY0, tileX0))
