@@ -19,7 +19,7 @@ object Example {
       val features = sc.from.path(input)
       println(features.featureSchema.toJson)
       features.show()
-      val output = Files.createTempDirectory("example").resolve("earthquakes").toString
+      val output = Files.createTempDirectory("example").resolve("earthquakes.shp").toString
       features.to.shapefile(output)
       val written = sc.from.path(output)
       println(s"Wrote ${written.count()} features to $output (${written.featureSchema.geometryType})")
