@@ -46,4 +46,12 @@ class FeatureSchemaTest {
     assertEquals(Instant(7L), f.time)
     assertThrows(classOf[IllegalArgumentException], () => { rdd.select("nope"); () })
   }
+
+  @Test def intersectsKeepsOnlyGeometriesThatMeetTheExtent(): Unit = {
+    val schema = FeatureSchema(Seq(Attribute("n", String, nullable = true)), Some(GeometryInfo(GeometryType.Polygon, None)), None)
+    val shapes = Seq("a" -> "POLYGON ((0 0, 0 10, 10 0, 0 0))", "b" -> "POLYGON ((0 0, 0 10, 10 10, 10 0, 0 0))")
+    val rdd = new GenericFeatureSchemaRDD(TestSpark.sc.parallelize(shapes.map { case (n, wkt) => Feature(Array[Any](n), Geometry.fromWkt(wkt), null) }), schema)
+    // the triangle's bounding box covers the extent, the triangle itself does not
+    assertEquals(Seq("b"), rdd.intersects(new Envelope(8, 8, 9, 9)).collect().map(_(0)).toSeq)
+  }
 }

@@ -5,7 +5,7 @@ import org.locationtech.jts.algorithm.Orientation
 import org.locationtech.jts.{geom => jts}
 
 /** Converts between the core geometry classes and JTS, which reads and writes WKT, WKB and GeoJSON. */
-private[geometry] object JtsBridge {
+private[st] object JtsBridge {
   val factory = new jts.GeometryFactory()
 
   private def coord(p: core.Point, withM: Boolean): jts.Coordinate =

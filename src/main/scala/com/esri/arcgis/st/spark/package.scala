@@ -1,7 +1,6 @@
 package com.esri.arcgis.st
 
-import com.esri.arcgis.st.geometry.Geometry
-import com.esri.core.geometry.Envelope2D
+import com.esri.arcgis.st.geometry.{Geometry, JtsBridge}
 import org.apache.spark.rdd.RDD
 
 package object spark {
@@ -10,19 +9,11 @@ package object spark {
 
   implicit class FeatureSchemaRDDOps(features: FeatureSchemaRDD) {
 
-    /** Keeps the features whose bounding box overlaps the geometry's bounding box. */
+    /** Keeps the features whose geometry intersects the given geometry. */
     def intersects(geometry: Geometry): FeatureSchemaRDD = {
-      val env = new Envelope2D
-      geometry.queryLooseEnvelope2D(env)
-      val (xmin, ymin, xmax, ymax) = (env.xmin, env.ymin, env.xmax, env.ymax)
-      val empty = env.isEmpty
-      new GenericFeatureSchemaRDD(features.filter { f =>
-        !empty && f.geometry != null && {
-          val e = new Envelope2D
-          f.geometry.queryLooseEnvelope2D(e)
-          !e.isEmpty && e.xmin <= xmax && e.xmax >= xmin && e.ymin <= ymax && e.ymax >= ymin
-        }
-      }, features.featureSchema)
+      val shape = JtsBridge.toJts(geometry, withM = false)
+      new GenericFeatureSchemaRDD(features.filter(f => !Geometry.isNullOrEmpty(f.geometry) &&
+        shape.intersects(JtsBridge.toJts(f.geometry, withM = false))), features.featureSchema)
     }
 
     /** Keeps the named attributes, in the order given, with geometry and time. */
