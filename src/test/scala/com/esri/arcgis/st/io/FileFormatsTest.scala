@@ -1,10 +1,14 @@
 package com.esri.arcgis.st.io
 
+import java.io.ByteArrayInputStream
+import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
 
 import com.esri.arcgis.st.TestSpark.{sc, tempDir}
 import com.esri.arcgis.st.api.io.Property
 import com.esri.arcgis.st.geometry.GeometryType
+import com.esri.arcgis.st.io.fs.format.DelimitedFileReader
+import com.esri.arcgis.st.io.util.FileEncoding
 import com.esri.arcgis.st.spark.FeatureSchemaRDD
 import com.esri.arcgis.st.{AttributeDataType, Feature, Tag}
 import com.esri.core.geometry.Point
@@ -80,12 +84,31 @@ class FileFormatsTest {
 
   @Test def delimitedWrite(): Unit = {
     val dir = tempDir("dlmw")
-    quakes(dir).to("filesystem").option("path", dir.toString).option("fileformat", "delimited")
+    val features = quakes(dir)
+    features.to("filesystem").option("path", dir.toString).option("fileformat", "delimited")
       .option("delimited.write.header", "true").option("delimited.fieldDelimiter", "|")
       .option("delimited.dateFormat", "yyyy/MM/dd").option("geometry.encoding", "wkt").save("out")
     val lines = readAll(dir.resolve("out")).split("\n")
     assertTrue(lines.exists(_.startsWith("name|lat|lon|mag|event_time|")), lines.mkString("\n"))
     assertTrue(lines.exists(l => l.startsWith("q1|31.5|-111.25|1|2020-01-01 12:04:05|POINT") && l.endsWith("|2020/01/01")), lines.mkString("\n"))
+    // the field delimiter is optional on write
+    features.to("filesystem").option("path", dir.toString).option("fileformat", "delimited").option("geometry.encoding", "wkt").save("plain")
+    assertTrue(readAll(dir.resolve("plain")).contains("q1,31.5,-111.25,1,"))
+  }
+
+  @Test def delimitedDiscoveryRules(): Unit = {
+    val dir = tempDir("dlmrules")
+    // the type sample holds the last row, and the first row of a file without a header
+    write(dir.resolve("last/a.csv"), "id,v\n1,5\n2,6\n3,x\n")
+    write(dir.resolve("first/a.csv"), "1,x\n2,5\n3,6\n4,7\n")
+    for (name <- Seq("last", "first"))
+      assertEquals(AttributeDataType.String, from(dir).load(name, discoverGeometryAndTime = false).featureSchema.attributes(1).dataType, name)
+    // a UTF-8 character cut by the end of the encoding sample still reads as UTF-8
+    assertEquals(Some(StandardCharsets.UTF_8), FileEncoding.discover(("x" * 4095 + "é").getBytes("UTF-8").take(4096)))
+    // a record's byte position counts the byte order mark
+    val reader = new DelimitedFileReader(new ByteArrayInputStream("\uFEFFa,b\n".getBytes("UTF-8")), ',', '\n', false, 0, None, None)
+    reader.readNext()
+    assertEquals(7, reader.position())
   }
 
   @Test def jsonReadAndWrite(): Unit = {

@@ -46,5 +46,11 @@ class GeometryMappingTest {
       assertEquals(Some(GeometryType.Point), rdd.featureSchema.geometryType, columns.head)
       assertEquals(points, rdd.collect().map(_.geometry.toWkt).toSeq, columns.head)
     }
+    // a dataset of one row is discovered from that row
+    val one = TestSpark.tempDir("gm1")
+    Files.createDirectories(one.resolve("ds"))
+    Files.write(one.resolve("ds/data.json"), """{"id":0,"lat":45.5,"lon":-122.25}""".getBytes("UTF-8"))
+    assertEquals(Some(GeometryType.Point), sc.from("filesystem").option("path", one.toString).option("json.lines", "true")
+      .load("ds").featureSchema.geometryType)
   }
 }

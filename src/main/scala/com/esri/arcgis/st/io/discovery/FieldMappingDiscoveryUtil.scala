@@ -45,8 +45,8 @@ object FieldMappingDiscoveryUtil {
     val needGeometry = schema.geometry.isEmpty && !properties.isDefinedAt(PropertyConstants.GeometryMapping)
     val needTime = schema.time.isEmpty && !properties.isDefinedAt(PropertyConstants.TimeMapping)
     if (needGeometry || needTime) {
-      // sample the attributes of up to 49 features, skipping the first one
-      val sample = features.take(50).drop(1).map(_.cloneAttributes)
+      // sample the attributes of up to 50 features
+      val sample = features.take(50).map(_.cloneAttributes)
       val discoverGeometryProps: Map[String, String] = if (needGeometry) {
         val discovered = discoverGeometry(schema, sample)
         discovered.map { discovered =>

@@ -1,7 +1,7 @@
 package com.esri.arcgis.st.io.util
 
 import java.io.InputStream
-import java.nio.ByteBuffer
+import java.nio.{ByteBuffer, CharBuffer}
 import java.nio.charset.{Charset, StandardCharsets}
 import java.util
 
@@ -30,9 +30,11 @@ object FileEncoding {
     val decoder = charset.newDecoder
     decoder.reset()
     try {
-      val decoded = Option(decoder.decode(ByteBuffer.wrap(bytes)).toString)
+      // the sample may end inside a character, so its end is not taken as the end of the input
+      val decoded = CharBuffer.allocate(bytes.length)
+      if (decoder.decode(ByteBuffer.wrap(bytes), decoded, false).isError) None
       // a decoding that yields NUL characters is taken as the wrong charset
-      decoded.filterNot(_.exists(_ == '\u0000'))
+      else Option(decoded.flip().toString).filterNot(_.exists(_ == '\u0000'))
     } catch {
       case _:Exception => None
     }

@@ -81,6 +81,7 @@ class FeatureSchemaRDDBuilder(df: DataFrame) {
     val hasGeometry = featureSchema.geometry.isDefined && geometryEncoding.isDefined
     val hasTime = featureSchema.time.isDefined && timeEncoding.isDefined
     val numAttributes = featureSchema.attributes.length
+    val attributeIndexes = featureSchema.attributes.map(a => df.schema.fieldIndex(a.name)).toArray
     // Null when there is no geometry type or no geometry encoding; decode is only reached when
     // hasGeometry is true.
     val geometryDecoder = featureSchema.geometryType.flatMap(getGeometryDecoder).orNull
@@ -93,9 +94,8 @@ class FeatureSchemaRDDBuilder(df: DataFrame) {
         val buffer = new Array[Any](numAttributes)
         var i = 0
         while (i < buffer.length) {
-          // Copies the first numAttributes columns by position, so the DataFrame must place its
-          // attribute columns before any geometry or time decoder columns.
-          buffer(i) = row(i)
+          // Copies each attribute's column by name, skipping the columns that have no attribute.
+          buffer(i) = row(attributeIndexes(i))
           i += 1
         }
         buffer

@@ -69,4 +69,11 @@ class DataFrameConversionTest {
     Console.withOut(out)(features(TimeType.Instant, Instant(5000L)).show())
     assertTrue(out.toString.contains("POLYGON"), out.toString)
   }
+
+  @Test def columnsWithoutAnAttributeTypeAreLeftOut(): Unit = {
+    val df = org.apache.spark.sql.SparkSession.builder().getOrCreate().sql("select 1 as id, array('x') as tags, 'a' as name")
+    val back = sc.from.df(df)
+    assertEquals(Seq("id", "name"), back.featureSchema.attributeNames)
+    assertEquals(Seq(1, "a"), back.first().attributes.toSeq)
+  }
 }

@@ -172,8 +172,7 @@ class DelimitedFileFormat extends FileFormat {
         providedCharset = Option(charset),
         quoteChar = _quoteChar
       )
-      sampleReader.readNext()
-      _sample = Iterator.continually(sampleReader.collect).takeWhile(_ => sampleReader.readNext()).take(20).toList
+      _sample = Iterator.continually(sampleReader.readNext()).takeWhile(identity).map(_ => sampleReader.collect).take(20).toList
     }
 
     val schemaProperties = discoverSchema(_sample, propertyHints)
@@ -207,8 +206,7 @@ class DelimitedFileFormat extends FileFormat {
           providedCharset = charset,
           quoteChar = Some('"')
         )
-        sampleReader.readNext()
-        val sample = Iterator.continually(sampleReader.collect).takeWhile(_ => sampleReader.readNext()).take(20).toSeq
+        val sample = Iterator.continually(sampleReader.readNext()).takeWhile(identity).map(_ => sampleReader.collect).take(20).toList
         val distinctLengths = sample.map(_.length).distinct
         if (distinctLengths.length == 1 && distinctLengths.head > 1) {
           if (expectedDelimiter.contains(candidateDelimiter)) {
@@ -254,6 +252,7 @@ class DelimitedFileFormat extends FileFormat {
           scala.collection.mutable.Buffer[String]()
         }
         firstRowLength = values.length
+        if (!hasHeaderRow) for (i <- columns.indices) columns(i) += values(i)
       } else if (values.length != firstRowLength) {
         throw new Exception("Found rows with varying column counts")
       } else {
@@ -333,7 +332,7 @@ object DelimitedFileFormat {
     )
 
     override def writeProperties = Seq(
-      property.fieldDelimiter,
+      property.fieldDelimiter.copy(required = Property.Required.Never),
       property.dateFormatStr,
       property.writeHeader
     )

@@ -26,11 +26,11 @@ class DelimitedFileReader(input: InputStream,
     .getOrElse(-1)
   private val maxBytes = bytesToRead.getOrElse(Long.MaxValue)
 
+  private var _position = byteOffsetInStream
   private val bufferedStream = createReader()
   private val values = ArrayBuffer.empty[String]
   private var _charset: Charset = _
   private var _EOF = false
-  private var _position = byteOffsetInStream
   private var _firstRecord = true
 
   def charset: Charset = _charset
