@@ -29,10 +29,6 @@ public abstract class MultiPath extends Geometry {
     return i + 1 < starts.size() ? starts.get(i + 1) : points.getPointCount();
   }
 
-  public int getPointCount() {
-    return points.getPointCount();
-  }
-
   public Point getPoint(int i) {
     return points.getPoint(i);
   }

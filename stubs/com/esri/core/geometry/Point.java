@@ -12,11 +12,6 @@ public class Point extends Geometry {
     this.y = y;
   }
 
-  public Point(double x, double y, double z) {
-    this(x, y);
-    this.z = z;
-  }
-
   public double getX() {
     return x;
   }

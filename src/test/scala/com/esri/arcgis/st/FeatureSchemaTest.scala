@@ -6,6 +6,7 @@ import com.esri.arcgis.st.json.JsonLike
 import com.esri.arcgis.st.spark._
 import com.esri.arcgis.st.time._
 import com.esri.core.geometry.Point
+import com.esri.core.{geometry => core}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -14,7 +15,7 @@ class FeatureSchemaTest {
   @Test def jsonRoundTripKeepsTagsInThePlainShapes(): Unit = {
     val schema = FeatureSchema(
       Seq(Attribute("oid", Int32, nullable = false, Seq(Tag(Tag.OBJECT_ID, Seq(Int32, Int64)))), Attribute("v", Float64, nullable = true)),
-      Some(GeometryInfo(GeometryType.Polygon, Some(SpatialReference(4326)))),
+      Some(GeometryInfo(core.Geometry.Type.Polygon, Some(SpatialReference(4326)))),
       Some(TimeInfo(TimeType.Interval, Some(TimeReference("America/New_York")))))
     val json = schema.toJson()
     Seq("\"geometryType\":\"Polygon\"", "\"sref\":{\"wkid\":4326}", "\"timeType\":\"Interval\"",
@@ -48,7 +49,7 @@ class FeatureSchemaTest {
   }
 
   @Test def intersectsKeepsOnlyGeometriesThatMeetTheExtent(): Unit = {
-    val schema = FeatureSchema(Seq(Attribute("n", String, nullable = true)), Some(GeometryInfo(GeometryType.Polygon, None)), None)
+    val schema = FeatureSchema(Seq(Attribute("n", String, nullable = true)), Some(GeometryInfo(core.Geometry.Type.Polygon, None)), None)
     val shapes = Seq("a" -> "POLYGON ((0 0, 0 10, 10 0, 0 0))", "b" -> "POLYGON ((0 0, 0 10, 10 10, 10 0, 0 0))")
     val rdd = new GenericFeatureSchemaRDD(TestSpark.sc.parallelize(shapes.map { case (n, wkt) => Feature(Array[Any](n), Geometry.fromWkt(wkt), null) }), schema)
     // the triangle's bounding box covers the extent, the triangle itself does not

@@ -6,7 +6,7 @@ import org.json4s.native.JsonMethods
 import scala.reflect.ClassTag
 
 /** A geometry with its spatial reference, as Esri JSON carries them. */
-case class MapGeometry[T <: Geometry](getGeometry: T, spatialReference: Option[SpatialReference] = None) {
+case class MapGeometry[T <: Geometry](getGeometry: T, spatialReference: Option[SpatialReference]) {
   def typed[U <: Geometry](implicit tag: ClassTag[U]): MapGeometry[U] = getGeometry match {
     case g: U => MapGeometry(g, spatialReference)
     case g => throw new IllegalArgumentException(s"Expected ${tag.runtimeClass.getSimpleName}, got ${g.getType}")

@@ -70,10 +70,6 @@ package object geometry {
 
   object GeometryType {
     val Point: GeometryType = core.Geometry.Type.Point
-    val MultiPoint: GeometryType = core.Geometry.Type.MultiPoint
-    val Polyline: GeometryType = core.Geometry.Type.Polyline
-    val Polygon: GeometryType = core.Geometry.Type.Polygon
-    val Envelope: GeometryType = core.Geometry.Type.Envelope
     val Unknown: GeometryType = core.Geometry.Type.Unknown
 
     /** Reads "esriGeometryPoint" and the like, or a plain type name such as "Point". */

@@ -10,7 +10,6 @@ object DataPipeUtil {
   def toFeatureRDD(pipe: DataPipe): FeatureSchemaRDD = pipe match {
     case DataFramePipe(df) => DataFrameUtil.featureRDDBuilder(df).build()
     case FeatureSchemaRDDPipe(features) => features
-    case p => throw new IllegalArgumentException(s"Unsupported pipe '${p.getClass}'")
   }
 
   /**
@@ -25,6 +24,5 @@ object DataPipeUtil {
       if (properties.get(PropertyConstants.DropTime).exists(_.toBoolean)) builder.dropTime()
       DataFramePipe(builder.build())
     case FeatureSchemaRDDPipe.pipeType => FeatureSchemaRDDPipe(features)
-    case t => throw new IllegalArgumentException(s"Unsupported pipe type '$t'")
   }
 }

@@ -5,9 +5,6 @@ object NumberUtil {
   /** Division rounded up, e.g. ceilDiv(7, 2) is 4. */
   def ceilDiv(a: Int, b: Int): Int = -Math.floorDiv(-a, b)
 
-  /** A number of any boxed type as a double; null gives NaN. */
-  def toDouble(value: Any): Double = value match {
-    case null => Double.NaN
-    case n: Number => n.doubleValue()
-  }
+  /** A number of any boxed type as a double. */
+  def toDouble(value: Any): Double = value.asInstanceOf[Number].doubleValue()
 }

@@ -9,6 +9,7 @@ import com.esri.arcgis.st.io._
 import com.esri.arcgis.st.spark.{FeatureSchemaRDD, GenericFeatureSchemaRDD}
 import com.esri.arcgis.st.spark.df.encoding.{GeometryEncoding, TimeEncoding}
 import com.esri.arcgis.st.time._
+import com.esri.core.{geometry => core}
 import org.apache.spark.sql.types.BinaryType
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -25,7 +26,7 @@ class DataFrameConversionTest {
       Attribute("id", AttributeDataType.Int32, nullable = false, Seq(Tag(Tag.OBJECT_ID, Seq(AttributeDataType.Int32)))),
       Attribute("name", AttributeDataType.String, nullable = true),
       Attribute("seen", AttributeDataType.Date, nullable = true)),
-      Some(GeometryInfo(GeometryType.Polygon, Some(SpatialReference(4326)))),
+      Some(GeometryInfo(core.Geometry.Type.Polygon, Some(SpatialReference(4326)))),
       Some(TimeInfo(timeType, Some(TimeReference.UTC)))))
 
   @Test def roundTripKeepsAttributesGeometryAndTimeInEveryEncoding(): Unit = {
