@@ -13,9 +13,7 @@ case class MapGeometry[T <: Geometry](getGeometry: T, spatialReference: Option[S
   }
 
   def toEsriJson: String = {
-    val sref = spatialReference.map { sr =>
-      JField("spatialReference", if (sr.getID > 0) JObject(JField("wkid", JInt(sr.getID))) else JObject(JField("wkt", JString(sr.getText))))
-    }
+    val sref = spatialReference.map(sr => JField("spatialReference", SpatialReference.toJValue(sr)))
     JsonMethods.compact(JsonMethods.render(JObject(EsriJson.toJValue(getGeometry).obj ++ sref)))
   }
 }

@@ -90,6 +90,10 @@ package object geometry {
     }
 
     def fromJson(json: String): SpatialReference = fromJValue(JsonMethods.parse(json))
+
+    /** {"wkid": n}, or {"wkt": "..."} for a reference with no wkid. */
+    def toJValue(sr: SpatialReference): JObject =
+      if (sr.getID == 0) JObject("wkt" -> JString(sr.getText)) else JObject("wkid" -> JInt(sr.getID))
   }
 
   object Envelope {

@@ -20,7 +20,7 @@ package object json {
     new CustomSerializer[SpatialReference](_ => ({
       case o: JObject => SpatialReference.fromJson(compact(render(o)))
     }, {
-      case sr: SpatialReference => if (sr.getID == 0) JObject("wkt" -> JString(sr.getText)) else JObject("wkid" -> JInt(sr.getID))
+      case sr: SpatialReference => SpatialReference.toJValue(sr)
     })) +
     new CustomSerializer[TimeType](_ => ({
       case JString("Instant") => TimeType.Instant
