@@ -41,4 +41,12 @@ class DataSourceCatalogTest {
     assertEquals(Set("filesystem", "hive", "delimited", "json", "geo-json", "esri-json", "orc", "parquet", "shapefile", "crf",
       "azure-data-lake"), listed)
   }
+
+  @Test def nestedDatasetNameLoadsItsOwnFolder(): Unit = {
+    val dir = tempDir("nested")
+    write(dir.resolve("stations/a.csv"), "name,n\nS1,1\nS2,2\n")
+    write(dir.resolve("archive/stations/a.csv"), "name,n\nS8,8\nS9,9\n")
+    val features = sc.from("filesystem").option("path", dir.toString).load("archive/stations")
+    assertEquals(Set("S8", "S9"), features.collect().map(_(0)).toSet)
+  }
 }

@@ -63,7 +63,8 @@ class FileFormatsTest {
 
   @Test def delimitedReadWithGivenOptions(): Unit = {
     val dir = tempDir("dlm2")
-    val rows = (1 to 21).map(i => f"$i;'é;$i';-117.$i;34.$i;02/01/2020 12:$i%02d") :+ "99;too;few"
+    // the bad row is within the 20 rows that discovery samples
+    val rows = (1 to 21).map(i => f"$i;'é;$i';-117.$i;34.$i;02/01/2020 12:$i%02d").patch(2, Seq("99;too;few"), 0)
     write(dir.resolve("d/a.txt"), rows.mkString("\n"), "ISO-8859-1")
     val features = from(dir).option("fileformat", "delimited")
       .option("delimited.fieldDelimiter", ";").option("delimited.recordTerminator", "\n")
@@ -109,6 +110,16 @@ class FileFormatsTest {
     val reader = new DelimitedFileReader(new ByteArrayInputStream("\uFEFFa,b\n".getBytes("UTF-8")), ',', '\n', false, 0, None, None)
     reader.readNext()
     assertEquals(7, reader.position())
+  }
+
+  @Test def delimitedSplitsCountBytes(): Unit = {
+    val dir = tempDir("dlmsplit")
+    write(dir.resolve("s/a.csv"), "id,name\n" + (1 to 200).map(i => s"$i,Zürich Genève $i").mkString("\n"))
+    // 1 KB splits; a cached file system would keep the block size of its own configuration
+    val settings = Seq("fs.local.block.size" -> "1024", "fs.file.impl.disable.cache" -> "true")
+    settings.foreach { case (k, v) => sc.hadoopConfiguration.set(k, v) }
+    try assertEquals(200, from(dir).load("s", discoverGeometryAndTime = false).count())
+    finally settings.foreach { case (k, _) => sc.hadoopConfiguration.unset(k) }
   }
 
   @Test def jsonReadAndWrite(): Unit = {

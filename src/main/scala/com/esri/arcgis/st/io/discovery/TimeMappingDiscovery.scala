@@ -135,9 +135,9 @@ object TimeMappingDiscovery {
   }
 
   private def discoverTimeReference(fieldName: String): TimeReference = {
-    // Checks run in order, so the first matching substring wins. For example, "time_est" gives
-    // EST.
-    fieldName.toLowerCase match {
+    // Only a whole word of the name counts (the parts between non-letters), so "time_est" gives
+    // EST but "timestamp" does not.
+    fieldName.toLowerCase.split("[^a-z]+") match {
       case f if f.contains("est") => TimeReference("EST")
       case f if f.contains("mst") => TimeReference("MST")
       case f if f.contains("hst") => TimeReference("HST")

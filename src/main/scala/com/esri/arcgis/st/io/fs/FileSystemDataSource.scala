@@ -57,9 +57,9 @@ class FileSystemDataSource(sc: SparkContext, properties: Map[String, String]) ex
 
   override def discoverDatasetDefinition(name: String, properties: Map[String, String]): DatasetDefinition = {
     val datasetPath = new Path(basePath, name)
-    // The definition is named after the last path component; a failed discovery throws rather than
-    // returning an empty definition.
-    FileFormatDiscovery.discover(sc, datasetPath, properties).map(DatasetDefinition(datasetPath.getName, _)).getOrElse(throw new UnsupportedOperationException("Dataset discovery failed"))
+    // The definition is named after the last path component and keeps the given name as
+    // "relativePath"; a failed discovery throws rather than returning an empty definition.
+    FileFormatDiscovery.discover(sc, datasetPath, properties).map(p => DatasetDefinition(datasetPath.getName, p + ("relativePath" -> name))).getOrElse(throw new UnsupportedOperationException("Dataset discovery failed"))
   }
 
   private def fileFormat(formatName: String): FileFormat = {

@@ -53,6 +53,15 @@ class TimeMappingTest {
   @Test def discoversDateColumn(): Unit =
     assertEquals((Some(TimeType.Instant), at("2020-01-15T00:00:00Z")), load(None))
 
+  @Test def timeReferenceFromWholeWordOfName(): Unit = {
+    val d = TestSpark.tempDir("zone")
+    for (name <- Seq("timestamp", "time_est"))
+      FileFormatsTest.write(d.resolve(s"$name/a.csv"), s"id,lat,lon,$name\n1,1.5,2.5,2021-03-04 08:30:00\n")
+    def start(name: String) = TestSpark.sc.from("filesystem").option("path", d.toString).load(name).collect().head.time.start
+    assertEquals(at("2021-03-04T08:30:00Z"), start("timestamp"))
+    assertEquals(at("2021-03-04T13:30:00Z"), start("time_est"))
+  }
+
   @Test def mappingErrors(): Unit = {
     val schema = FeatureSchema(Seq(Attribute("s", AttributeDataType.String, nullable = true),
       Attribute("dt", AttributeDataType.Date, nullable = true)), None, None)

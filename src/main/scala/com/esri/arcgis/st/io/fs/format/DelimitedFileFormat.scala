@@ -254,7 +254,9 @@ class DelimitedFileFormat extends FileFormat {
         firstRowLength = values.length
         if (!hasHeaderRow) for (i <- columns.indices) columns(i) += values(i)
       } else if (values.length != firstRowLength) {
-        throw new Exception("Found rows with varying column counts")
+        // With rejectBadLines the row is left out here, and the load rejects it.
+        if (!formatHints.get(property.rejectBadLines.name).exists(_.toBoolean))
+          throw new Exception("Found rows with varying column counts")
       } else {
         for (i <- columns.indices) {
           columns(i) += values(i)

@@ -46,6 +46,16 @@ class DelimitedFileReader(input: InputStream,
 
   def position(): Long = _position
 
+  /**
+   * Split offsets count bytes, so each decoded char advances the position by its length in the
+   * charset; each half of a UTF-8 surrogate pair counts 2 of its 4 bytes.
+   */
+  @inline private[this] def encodedLength(char: Int): Int = _charset match {
+    case StandardCharsets.UTF_8 => if (char < 0x80) 1 else if (char < 0x800 || Character.isSurrogate(char.toChar)) 2 else 3
+    case StandardCharsets.UTF_16 | StandardCharsets.UTF_16LE | StandardCharsets.UTF_16BE => 2
+    case _ => 1
+  }
+
   def valueCount: Int = values.length
 
   def collect: Seq[String] = {
@@ -99,7 +109,7 @@ class DelimitedFileReader(input: InputStream,
     var break = false
     while (!break) {
       val byte = bufferedStream.read()
-      _position += 1
+      _position += encodedLength(byte)
       if (byte == -1) {
         break = true
         _EOF = true
@@ -153,7 +163,7 @@ class DelimitedFileReader(input: InputStream,
         var break = false
         while (!break) {
           val byte = bufferedStream.read()
-          _position += 1
+          _position += encodedLength(byte)
           if (byte == -1) {
             break = true
             _EOF = true
