@@ -15,7 +15,7 @@ class ShapefileDatasetTest {
 
   private def features(timeType: TimeType, points: (String, Double, Double)*) = {
     val schema = FeatureSchema(Seq(Attribute("name", AttributeDataType.String, nullable = true)),
-      Some(GeometryInfo(GeometryType.Point, Some(SpatialReference(4326)))), Some(TimeInfo(timeType, Some(TimeReference.UTC))))
+      Some(GeometryInfo(GeometryType.Point, Some(SpatialReference(4326)))), Option(timeType).map(TimeInfo(_, Some(TimeReference.UTC))))
     val time: Time = if (timeType == TimeType.Instant) Instant(t0) else Interval(Instant(t0), Instant(t0 + 60000))
     new GenericFeatureSchemaRDD(sc.parallelize(points.map { case (n, x, y) => Feature(Array[Any](n), new core.Point(x, y), time) }), schema)
   }
@@ -45,6 +45,15 @@ class ShapefileDatasetTest {
 
     val source = sc.from("filesystem").option("path", dir).loadDataSource()
     assertEquals(1, source.sample(source.discoverDatasetDefinition("ds", Map.empty), 1).length)
+  }
+
+  @Test def textFieldsAreSizedInBytes(): Unit = {
+    val dir = TestSpark.tempDir("shp").toString
+    val long = "ü" * 300
+    for (t <- Seq(TimeType.Instant, null)) {
+      features(t, ("Bern", 1, 1), ("Zürich", 2, 2), (long, 3, 3)).to.shapefile(s"$dir/$t.shp")
+      assertEquals(Seq("Bern", "Zürich", long.take(127)), sc.from.path(s"$dir/$t.shp").collect().map(_(0)).toSeq)
+    }
   }
 
   @Test def intervalIsWrittenAsStartAndEndDate(): Unit = {

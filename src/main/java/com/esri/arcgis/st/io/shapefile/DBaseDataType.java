@@ -253,12 +253,9 @@ public class DBaseDataType {
 		switch (type) {
 		case CHAR:		
 			strValue = (String) value;
-			// The value is cut by characters, not bytes, so multibyte charsets can still exceed
-			// the field width and spill into the next field.
-			if (strValue.length() > length) {
-				strValue = strValue.substring(0, length);
-			}
-			bb.put(strValue.getBytes(charset));
+			// The value is cut by bytes, not characters, so it never spills into the next field.
+			byte[] bytes = strValue.getBytes(charset);
+			bb.put(bytes, 0, Math.min(bytes.length, length));
 			break;
 		case NUMERIC:
 			if (decimalCount == 0) {

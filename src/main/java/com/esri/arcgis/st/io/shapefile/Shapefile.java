@@ -236,7 +236,8 @@ public class Shapefile {
       shpReader = new ShpFile.Reader(fs.open(getPath()));
       shpReader.open();
       try {
-        dbfReader = new DBaseFile.Reader(fs.open(getDBFPath()), readCodePage());
+        dbfReader = new DBaseFile.Reader(fs.open(getDBFPath()),
+            checkExtExists(".cpg") ? readCodePage() : null);
         dbfReader.open();
       } catch (IOException e) {
         shpReader.close();

@@ -82,6 +82,20 @@ class ShapefileApiTest {
     r.close()
   }
 
+  @Test def readsTheDbfLocaleWithoutACpg(): Unit = {
+    val dir = TestSpark.tempDir("shplocale")
+    val file = write(dir, "m.shp", Seq((Seq("Минск"), new Point(1, 2))), Seq("name" -> STRING), Charset.forName("windows-1251"))
+    val dbf = Files.readAllBytes(dir.resolve("m.dbf"))
+    dbf(29) = 0xC9.toByte
+    Files.write(dir.resolve("m.dbf"), dbf)
+    Files.delete(dir.resolve(".m.dbf.crc"))
+    val r = file.createFeatureReader()
+    r.open()
+    assertTrue(r.next())
+    assertEquals("Минск", r.getAttribute(0))
+    r.close()
+  }
+
   @Test def writesEachShapeKindAndRefusesBadInput(): Unit = {
     val dir = TestSpark.tempDir("shpkinds")
     val mp = new MultiPoint

@@ -91,13 +91,13 @@ class ShapefileFormat extends FileFormat {
       val values = features.collect()
       // Stays 0 for non-string attributes and for string attributes whose values are all null.
       val lengths = Array.ofDim[Int](numAttributes)
-      // maximum string length per attribute, used as the dBase field width
+      // maximum UTF-8 byte length per attribute, at most 254, used as the dBase field width
       values.foreach { f =>
         var j = 0
         while (j < numAttributes) {
           val dataType = features.featureSchema.attributes(j).dataType
           if (dataType == AttributeDataType.String && f(j) != null) {
-            lengths(j) = max(lengths(j), f(j).asInstanceOf[String].length)
+            lengths(j) = math.min(254, max(lengths(j), f(j).asInstanceOf[String].getBytes("UTF-8").length))
           }
           j += 1
         }
