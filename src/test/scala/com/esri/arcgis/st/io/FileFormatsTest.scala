@@ -129,6 +129,8 @@ class FileFormatsTest {
     val lines = from(dir).option("json.lines", "true").load("l")
     assertEquals(Seq("event_time", "id", "p_x", "p_y_z"), lines.featureSchema.attributeNames)
     assertTrue(lines.featureSchema.time.isDefined)
+    val dated = from(dir).option("json.lines", "true").option("json.dateFormat", "yyyy-MM-dd HH:mm:ss").load("l")
+    assertEquals(AttributeDataType.Date, dated.featureSchema.attributes.head.dataType)
     val root = from(dir).option("json.lines", "false").option("json.rootNode", "response").load("r")
     assertEquals(Seq("a", "b"), root.featureSchema.attributeNames)
     assertEquals(2, root.count())
@@ -139,14 +141,14 @@ class FileFormatsTest {
 
   @Test def geoJsonRead(): Unit = {
     val dir = tempDir("geojson")
-    def feature(i: Int) = s"""{"type":"Feature","geometry":{"type":"Point","coordinates":[1.$i,2.$i]},"properties":{"name":"f$i","n":$i}}"""
+    def feature(i: Int) = s"""{"type":"Feature","geometry":{"type":"Point","coordinates":[1.$i,2.$i]},"properties":{"name":"f$i","n":$i,"meta":{"k":$i}}}"""
     write(dir.resolve("fc/a.json"), s"""{"type":"FeatureCollection","features":[\n${(1 to 3).map(feature).mkString(",\n")}\n]}""")
     write(dir.resolve("one/a.json"), (1 to 3).map(feature).mkString("\n"))
     for ((name, lines) <- Seq("fc" -> "false", "one" -> "true")) {
       val features = from(dir).option("fileformat", "geo-json").option("geo-json.lines", lines).load(name)
-      assertEquals(Seq("n", "name"), features.featureSchema.attributeNames.take(2))
+      assertEquals(Seq("meta_k", "n", "name", "geometry"), features.featureSchema.attributeNames)
       assertEquals(Some(GeometryType.Point), features.featureSchema.geometryType)
-      assertEquals((1.1, 2.1), xy(features.collect().find(_(1) == "f1").get))
+      assertEquals((1.1, 2.1), xy(features.collect().find(_(2) == "f1").get))
     }
   }
 
@@ -154,12 +156,12 @@ class FileFormatsTest {
     val dir = tempDir("esrijson")
     write(dir.resolve("e/a.json"), """{"objectIdFieldName":"OBJECTID","geometryType":"esriGeometryPoint","spatialReference":{"wkid":4326},
       |"fields":[{"name":"OBJECTID","type":"esriFieldTypeOID"},{"name":"name","type":"esriFieldTypeString"}],
-      |"features":[{"attributes":{"name":"a","OBJECTID":1},"geometry":{"x":1.5,"y":2.5}},
+      |"features":[{"attributes":{"name":"a","OBJECTID":1,"m":{"k":1}},"geometry":{"x":1.5,"y":2.5}},
       |{"attributes":{"name":"b","OBJECTID":2},"geometry":{"x":3.5,"y":4.5}},
       |{"attributes":{"name":"c","OBJECTID":3},"geometry":{"x":5.5,"y":6.5}}]}""".stripMargin)
     val features = from(dir).option("fileformat", "esri-json").load("e")
     val schema = features.featureSchema
-    assertEquals(Seq("OBJECTID", "name"), schema.attributeNames.take(2))
+    assertEquals(Seq("OBJECTID", "name", "geometry"), schema.attributeNames)
     assertEquals(Seq(Tag.OBJECT_ID), schema.attributes.head.tags.map(_.name))
     assertEquals(4326, schema.sref.get.getID)
     assertEquals((3.5, 4.5), xy(features.collect().find(_(1) == "b").get))
@@ -188,6 +190,7 @@ class FileFormatsTest {
   @Test def orcReadAndWrite(): Unit = {
     val dir = tempDir("orc")
     quakes(dir).to("filesystem").option("path", dir.toString).option("fileformat", "orc").save("o")
+    quakes(dir).to.file(dir.resolve("o").toString, "orc", overwrite = true)
     val back = sc.from.path(dir.resolve("o").toString)
     assertEquals(Seq("name", "lat", "lon", "mag", "event_time"), back.featureSchema.attributeNames.take(5))
     assertEquals((-112.25, 32.5), xy(back.collect().find(_(0) == "q2").get))

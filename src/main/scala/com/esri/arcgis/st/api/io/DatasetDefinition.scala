@@ -29,7 +29,7 @@ class DatasetDefinition(val name: String, initialProperties: Map[String, String]
 
   /** Field types are Spark type names; fields whose type has no attribute type are left out. */
   def toFeatureSchema: FeatureSchema = PropertyUtil.getFeatureSchema(initialProperties).getOrElse {
-    def list(key: String) = initialProperties.get(key).map(_.split(",")).getOrElse(Array.empty[String])
+    def list(key: String) = initialProperties.get(key).map(_.split(",(?![^(]*\\))")).getOrElse(Array.empty[String])
     val attributes = list(Property.FieldNamesPropertyKey).zip(list(Property.FieldTypesPropertyKey)).flatMap { case (n, t) =>
       Try(CatalystSqlParser.parseDataType(t)).toOption.flatMap(dt => SchemaUtil.sparkTypeToEsriTypeOpt(StructField(n, dt)))
     }

@@ -70,8 +70,8 @@ class EsriJsonFileFormat extends JsonFileFormat {
                                           rootNode: Option[String] = None,
                                           geometryFieldNames: Seq[String] = Nil): Array[SqlColumn] = {
     val columns = super.createSqlColumns(schema, prefix, aliasPrefix, rootNode, geometryFieldNames)
-    // The geometry column is appended only when no root node is given.
-    if (rootNode.isEmpty) {
+    // The geometry column is appended at the top level only.
+    if (prefix.isEmpty) {
       val geometryColumn = GeometrySqlColumn("geometry", "geometry", "geometry")
       columns ++ Array(geometryColumn)
     } else columns

@@ -54,8 +54,8 @@ class GeoJsonFileFormat extends JsonFileFormat {
   protected override def createSqlColumns(schema: StructType, prefix: Option[String] = None, aliasPrefix: Option[String] = None,
                                           rootNode: Option[String] = None, geometryFieldNames: Seq[String] = Nil): Array[SqlColumn] = {
     val columns = super.createSqlColumns(schema, prefix, aliasPrefix, rootNode, geometryFieldNames)
-    // Add geometry column when rootNode is not defined
-    if (rootNode.isEmpty) {
+    // Add the geometry column at the top level only
+    if (prefix.isEmpty) {
       val geometryColumn = GeometrySqlColumn("geometry", "geometry", "geometry")
       columns ++ Array(geometryColumn)
     } else columns

@@ -51,7 +51,7 @@ class JsonFileFormat extends FileFormat with Serializable {
     val reader = spark.read.format("json").option("path", path.toString).option("mode", "PERMISSIVE")
     val dateFormatString = properties.get(JsonFileFormat.property.dateFormatStr.name).filterNot(str => str == null || str.isEmpty)
     dateFormatString.foreach(dateFormat => {
-      reader.option("timestampFormat", dateFormat)
+      reader.option("timestampFormat", dateFormat).option("inferTimestamp", "true")
     })
     val multiline = properties.get(JsonFileFormat.property.jsonLines.name).filterNot(str => str == null || str.isEmpty)
     multiline.foreach {

@@ -1,6 +1,7 @@
 package com.esri.arcgis.st.io.fs.format
 
 import com.esri.arcgis.st.api.io.{DataFramePipe, DataPipe, FileFormat, FileFormatProvider, Property}
+import com.esri.arcgis.st.io.util.PropertyUtil
 import com.esri.arcgis.st.spark.util.SparkSessionUtil
 import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
@@ -21,9 +22,8 @@ class ORCFormat extends FileFormat {
   override def write(pipe: DataPipe, path: Path, properties: Map[String, String]): Unit = {
     pipe match {
       case dfPipe: DataFramePipe =>
-        // No save mode is set, so Spark's default applies and the write fails if the path already
-        // exists.
         dfPipe.df.write
+          .mode(PropertyUtil.getWriteMode(properties))
           .format("orc")
           .option("path", path.toString)
           .save()

@@ -25,8 +25,8 @@ class ParquetFormat extends FileFormat {
   override def write(pipe: DataPipe, path: Path, properties: Map[String, String]): Unit = {
     pipe match {
       case dfPipe: DataFramePipe =>
-        // Unlike ORC, the save mode comes from the properties, so overwrite and append are
-        // controlled by the caller.
+        // The save mode comes from the properties, so overwrite and append are controlled by the
+        // caller.
         val writeMode = PropertyUtil.getWriteMode(properties)
         dfPipe.df.write
           .mode(writeMode)
