@@ -114,12 +114,13 @@ class FileFormatsTest {
 
   @Test def delimitedSplitsCountBytes(): Unit = {
     val dir = tempDir("dlmsplit")
-    write(dir.resolve("s/a.csv"), "id,name\n" + (1 to 200).map(i => s"$i,Zürich Genève $i").mkString("\n"))
-    // 1 KB splits; a cached file system would keep the block size of its own configuration
-    val settings = Seq("fs.local.block.size" -> "1024", "fs.file.impl.disable.cache" -> "true")
-    settings.foreach { case (k, v) => sc.hadoopConfiguration.set(k, v) }
-    try assertEquals(200, from(dir).load("s", discoverGeometryAndTime = false).count())
-    finally settings.foreach { case (k, _) => sc.hadoopConfiguration.unset(k) }
+    write(dir.resolve("s/a.csv"), "id,name\n" + (1 to 400).map(i => s"$i,Zürich-東京-${"é" * (i % 7)}").mkString("\n"))
+    // small splits, some starting inside a character; a cached file system would keep its own block size
+    sc.hadoopConfiguration.set("fs.file.impl.disable.cache", "true")
+    try Seq(306, 315, 324).foreach { size =>
+      sc.hadoopConfiguration.set("fs.local.block.size", size.toString)
+      assertEquals(400, from(dir).load("s", discoverGeometryAndTime = false).count(), s"block size $size")
+    } finally Seq("fs.local.block.size", "fs.file.impl.disable.cache").foreach(sc.hadoopConfiguration.unset)
   }
 
   @Test def jsonReadAndWrite(): Unit = {

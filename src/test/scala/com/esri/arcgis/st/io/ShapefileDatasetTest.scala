@@ -49,10 +49,10 @@ class ShapefileDatasetTest {
 
   @Test def textFieldsAreSizedInBytes(): Unit = {
     val dir = TestSpark.tempDir("shp").toString
-    val long = "ü" * 300
+    val long = "東" * 100
     for (t <- Seq(TimeType.Instant, null)) {
       features(t, ("Bern", 1, 1), ("Zürich", 2, 2), (long, 3, 3)).to.shapefile(s"$dir/$t.shp")
-      assertEquals(Seq("Bern", "Zürich", long.take(127)), sc.from.path(s"$dir/$t.shp").collect().map(_(0)).toSeq)
+      assertEquals(Seq("Bern", "Zürich", long.take(84)), sc.from.path(s"$dir/$t.shp").collect().map(_(0)).toSeq)
     }
   }
 

@@ -1,7 +1,9 @@
 package com.esri.arcgis.st.io.shapefile;
 
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -253,9 +255,10 @@ public class DBaseDataType {
 		switch (type) {
 		case CHAR:		
 			strValue = (String) value;
-			// The value is cut by bytes, not characters, so it never spills into the next field.
-			byte[] bytes = strValue.getBytes(charset);
-			bb.put(bytes, 0, Math.min(bytes.length, length));
+			// Only the whole characters that fit the field's width in bytes are written, so the value
+			// never spills into the next field nor ends in a cut character.
+			charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
+				.encode(CharBuffer.wrap(strValue), bb.slice().limit(length), true);
 			break;
 		case NUMERIC:
 			if (decimalCount == 0) {

@@ -48,10 +48,11 @@ class DelimitedFileReader(input: InputStream,
 
   /**
    * Split offsets count bytes, so each decoded char advances the position by its length in the
-   * charset; each half of a UTF-8 surrogate pair counts 2 of its 4 bytes.
+   * charset; each half of a UTF-8 surrogate pair counts 2 of its 4 bytes, and U+FFFD counts 1, as
+   * it stands for one stray byte where a split starts inside a character.
    */
   @inline private[this] def encodedLength(char: Int): Int = _charset match {
-    case StandardCharsets.UTF_8 => if (char < 0x80) 1 else if (char < 0x800 || Character.isSurrogate(char.toChar)) 2 else 3
+    case StandardCharsets.UTF_8 => if (char < 0x80 || char == 0xFFFD) 1 else if (char < 0x800 || Character.isSurrogate(char.toChar)) 2 else 3
     case StandardCharsets.UTF_16 | StandardCharsets.UTF_16LE | StandardCharsets.UTF_16BE => 2
     case _ => 1
   }
