@@ -167,7 +167,7 @@ public class DBaseDataType {
 
 	static Number readFloat(ByteBuffer bb, int offset, int length, int decimalCount) {
 		String str = new String(bb.array(), offset, length).trim();
-		if (str.isEmpty()) {
+		if (str.isEmpty() || str.charAt(0) == '*') {
 			return null;
 		} else {
 			if (length <= FLOAT_LENGTH) {
@@ -241,7 +241,7 @@ public class DBaseDataType {
 		case DATE:
 			return readDate(bb,offset);
 		default:
-			return new UnsupportedOperationException("Type not supported: " + type);
+			throw new UnsupportedOperationException("Type not supported: " + type);
 		}
 	}
 

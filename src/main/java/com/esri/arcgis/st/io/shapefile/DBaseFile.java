@@ -46,7 +46,7 @@ class DBaseFile {
         }
 
         public void checkOpen() {
-            if (stream == null) {
+            if (bodyStream == null) {
                 throw new UnsupportedOperationException("Writer is not open");
             }
         }
@@ -95,15 +95,19 @@ class DBaseFile {
 
         @Override
         public void close() throws IOException {
-            // The header is written again here because recordCount is only final at this point;
-            // the header written by the first write() is discarded.
-            headerStream = new java.io.ByteArrayOutputStream();  
-            header.write(headerStream);
-            headerStream.writeTo(stream);
-            bodyStream.writeTo(stream);
-            headerStream.close();
-            bodyStream.close();
-            stream.close();
+            try {
+                checkOpen();
+                // The header is written again here because recordCount is only final at this point;
+                // the header written by the first write() is discarded.
+                headerStream = new java.io.ByteArrayOutputStream();  
+                header.write(headerStream);
+                headerStream.writeTo(stream);
+                bodyStream.writeTo(stream);
+                headerStream.close();
+                bodyStream.close();
+            } finally {
+                stream.close();
+            }
         }  
     }
 
@@ -142,8 +146,7 @@ class DBaseFile {
             stream.seek(0);
             header = DBaseFileHeader.read(stream, charset);
             bbRecord = ByteBuffer.allocate(header.recordLength).order(ByteOrder.LITTLE_ENDIAN);
-            // The multiplication is done in int, unlike seekToRecord, which widens to long first.
-            stream.seek(header.headerLength + initialRecord * header.recordLength);
+            stream.seek(header.headerLength + (long)initialRecord * header.recordLength);
             // The constructor's charset (the .cpg code page) wins; when null, the header's locale id
             // or UTF-8 is used.
             this.charset = header.charset;

@@ -36,7 +36,7 @@ public class DBaseFileHeader {
             header.version = version;
             header.recordCount = bbHeader.getInt(4);
             header.headerLength = bbHeader.getShort(8);
-            header.recordLength = bbHeader.getShort(10);
+            header.recordLength = bbHeader.getShort(10) & 0xFFFF;
             header.localeId = bbHeader.get(29) & 0xFF;
             if (charset == null) {
                 LocaleId locale = LocaleId.lookup(header.localeId);

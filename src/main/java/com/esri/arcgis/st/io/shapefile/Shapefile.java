@@ -11,6 +11,7 @@ import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 
@@ -157,13 +158,17 @@ public class Shapefile {
      */
     public void open() throws IOException {
       FileSystem fs = getPath().getFileSystem(conf);
+      FSDataOutputStream shpStream = null;
       try {
-        shpWriter = new ShpFile.Writer(fs.create(getPath()),
-            fs.create(getShxPath()));
+        shpStream = fs.create(getPath());
+        shpWriter = new ShpFile.Writer(shpStream, fs.create(getShxPath()));
         shpWriter.open();
         dbfWriter = new DBaseFile.Writer(fs.create(getDBFPath()), charset);
         dbfWriter.open();
       } catch (Exception e) {
+        if (shpWriter == null && shpStream != null) {
+          shpStream.close();
+        }
         close();
         throw e;
       }
@@ -190,11 +195,14 @@ public class Shapefile {
     }
 
     public void close() throws IOException {
-      if (shpWriter != null) {
-        shpWriter.close();
-      }
-      if (dbfWriter != null) {
-        dbfWriter.close();
+      try {
+        if (shpWriter != null) {
+          shpWriter.close();
+        }
+      } finally {
+        if (dbfWriter != null) {
+          dbfWriter.close();
+        }
       }
     }
   }

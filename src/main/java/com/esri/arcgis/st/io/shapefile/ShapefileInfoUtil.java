@@ -84,7 +84,7 @@ class ShapefileInfoUtil {
     long shxOffset = 100L + Integer.BYTES * 2 * record;
     try (FSDataInputStream shx = fs.open(shxPath())) {
       shx.seek(shxOffset);
-      return shx.readInt() * 2;
+      return shx.readInt() * 2L;
     }
   }
 
@@ -155,9 +155,9 @@ class ShapefileInfoUtil {
     // A null reference writes no .prj file at all.
     if (sref == null)
       return;
-    FSDataOutputStream prjStream = fs.create(path);
-    prjStream.writeBytes(sref.getText());
-    prjStream.close();
+    try (FSDataOutputStream prjStream = fs.create(path)) {
+      prjStream.writeBytes(sref.getText());
+    }
   }
 
 }

@@ -289,11 +289,11 @@ class ShpFile {
         }
 
         /**
-         * Ensures the .shp output stream is set.
+         * Ensures the writer has been opened.
          */
         public void checkOpen() {
 
-            if (shpStream == null) {
+            if (shpBodyStream == null) {
                 throw new UnsupportedOperationException("Writer is not open");
             }
         }
@@ -342,31 +342,36 @@ class ShpFile {
          */
         @Override
         public void close() throws IOException {
-            this.header.extent = totalExtent;
-            int headerSize = headerStream.size();
-            // headerSize is 100 when at least one geometry was written and 0 otherwise, so the
-            // length covers the header and the body in words.
-            header.fileLength = (shpBodyStream.size() + headerSize) / 2;
-            // The header is written again now that the extent and length are final; the
-            // placeholder bytes from the first write are discarded.
-            headerStream = new ByteArrayOutputStream();
-            header.write(headerStream);
-            headerStream.writeTo(shpStream);
-            shpBodyStream.writeTo(shpStream);
+            try {
+                this.header.extent = totalExtent;
+                // The 100-byte header is written even when no geometry was, so the length covers
+                // the header and the body in words.
+                int headerSize = 100;
+                header.fileLength = (shpBodyStream.size() + headerSize) / 2;
+                // The header is written again now that the extent and length are final; the
+                // placeholder bytes from the first write are discarded.
+                headerStream = new ByteArrayOutputStream();
+                header.write(headerStream);
+                headerStream.writeTo(shpStream);
+                shpBodyStream.writeTo(shpStream);
 
-            // Each .shx entry is 8 bytes, so n records give (8n + 100) / 2 words.
-            header.fileLength = (shxBodyStream.size() + headerSize) / 2;
-            headerStream = new ByteArrayOutputStream();
-            header.write(headerStream);
-            headerStream.writeTo(shxStream);
-            shxBodyStream.writeTo(shxStream);
+                // Each .shx entry is 8 bytes, so n records give (8n + 100) / 2 words.
+                header.fileLength = (shxBodyStream.size() + headerSize) / 2;
+                headerStream = new ByteArrayOutputStream();
+                header.write(headerStream);
+                headerStream.writeTo(shxStream);
+                shxBodyStream.writeTo(shxStream);
 
-            headerStream.close();
-            shpBodyStream.close();
-            shxBodyStream.close();
-            shpStream.close();
-            shxStream.close();
-
+                headerStream.close();
+                shpBodyStream.close();
+                shxBodyStream.close();
+            } finally {
+                try {
+                    shpStream.close();
+                } finally {
+                    shxStream.close();
+                }
+            }
         }
 
         /**

@@ -53,8 +53,7 @@ public class ShpFileHeader {
     public static ShpFileHeader read(DataInputStream stream) throws IOException {
         ShpFileHeader header = new ShpFileHeader();
         ByteBuffer buffer = ByteBuffer.allocate(100).order(ByteOrder.BIG_ENDIAN);
-        // A single read call may return fewer than 100 bytes, and the return value is not checked.
-        stream.read(buffer.array());
+        stream.readFully(buffer.array());
         header.fileCode = buffer.getInt(0);
         // The file code and the file length are big-endian and the length is counted in 16-bit
         // words; the rest of the header is little-endian.

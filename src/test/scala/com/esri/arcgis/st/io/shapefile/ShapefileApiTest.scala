@@ -1,6 +1,6 @@
 package com.esri.arcgis.st.io.shapefile
 
-import java.io.IOException
+import java.io.{ByteArrayInputStream, DataInputStream, IOException, SequenceInputStream}
 import java.nio.charset.Charset
 import java.nio.file.Files
 import java.util.Date
@@ -94,6 +94,29 @@ class ShapefileApiTest {
     assertTrue(r.next())
     assertEquals("Минск", r.getAttribute(0))
     r.close()
+  }
+
+  @Test def readsWholeHeadersAndRefusesUnknownFieldTypes(): Unit = {
+    val dir = TestSpark.tempDir("shpbad")
+    val file = write(dir, "u.shp", Seq((Seq("x", 1.5), new Point(1, 2))), Seq("name" -> STRING, "d" -> DOUBLE))
+    val dbf = Files.readAllBytes(dir.resolve("u.dbf"))
+    dbf(43) = 'I'.toByte
+    java.util.Arrays.fill(dbf, 103, 123, '*'.toByte)
+    Files.write(dir.resolve("u.dbf"), dbf)
+    Files.delete(dir.resolve(".u.dbf.crc"))
+    val r = file.createFeatureReader()
+    r.open()
+    assertTrue(r.next())
+    assertThrows(classOf[UnsupportedOperationException], () => r.getAttribute(0))
+    assertNull(r.getAttribute(1))
+    r.close()
+    val shp = Files.readAllBytes(dir.resolve("u.shp"))
+    val split = new SequenceInputStream(new ByteArrayInputStream(shp, 0, 50), new ByteArrayInputStream(shp, 50, 50))
+    val e = ShpFileHeader.read(new DataInputStream(split)).extent
+    assertEquals(Seq(1d, 2d, 1d, 2d), Seq(e.xmin, e.ymin, e.xmax, e.ymax))
+    Files.write(dir.resolve("u.shp"), shp.take(60))
+    Files.delete(dir.resolve(".u.shp.crc"))
+    assertThrows(classOf[IOException], () => file.readExtent)
   }
 
   @Test def writesEachShapeKindAndRefusesBadInput(): Unit = {
