@@ -81,6 +81,11 @@ class FileFormatsTest {
     assertEquals("é;1", String.valueOf(first(1)))
     assertEquals((-117.1, 34.1), xy(first))
     assertEquals(java.time.Instant.parse("2020-01-02T12:01:00Z").toEpochMilli, first.time.start.milliseconds)
+    // a single-column file whose last line has no terminator, read without the optional header property
+    write(dir.resolve("one/a.txt"), "a\nb\nc")
+    val one = ExtensionManager.getFileFormatProvider("delimited").load().read(sc, new org.apache.hadoop.fs.Path(dir.resolve("one").toString),
+      Map("delimited.fieldDelimiter" -> ",", "delimited.recordTerminator" -> "\n", Property.FieldNamesPropertyKey -> "v", Property.FieldTypesPropertyKey -> "string"))
+    assertEquals(Seq("a", "b", "c"), one.asInstanceOf[FeatureSchemaRDDPipe].features.map(_(0)).collect().toSeq)
   }
 
   @Test def delimitedWrite(): Unit = {
@@ -126,14 +131,14 @@ class FileFormatsTest {
   @Test def jsonReadAndWrite(): Unit = {
     val dir = tempDir("json")
     write(dir.resolve("l/a.json"), (1 to 3).map(i => s"""{"id":$i,"p":{"x":1.$i,"y":{"z":2}},"@meta":1,"event_time":"2020-01-0$i 12:00:00"}""").mkString("\n"))
-    write(dir.resolve("r/a.json"), """[{"other":1,"response":{"a":1,"b":"x"}},""" + "\n" + """{"other":2,"response":{"a":2,"b":"y"}}]""")
+    write(dir.resolve("r/a.json"), """[{"other":1,"response":{"a":1,"b":"x","c-d e":3}},""" + "\n" + """{"other":2,"response":{"a":2,"b":"y"}}]""")
     val lines = from(dir).option("json.lines", "true").load("l")
     assertEquals(Seq("event_time", "id", "p_x", "p_y_z"), lines.featureSchema.attributeNames)
     assertTrue(lines.featureSchema.time.isDefined)
     val dated = from(dir).option("json.lines", "true").option("json.dateFormat", "yyyy-MM-dd HH:mm:ss").load("l")
     assertEquals(AttributeDataType.Date, dated.featureSchema.attributes.head.dataType)
     val root = from(dir).option("json.lines", "false").option("json.rootNode", "response").load("r")
-    assertEquals(Seq("a", "b"), root.featureSchema.attributeNames)
+    assertEquals(Seq("a", "b", "c-d e"), root.featureSchema.attributeNames)
     assertEquals(2, root.count())
     lines.to("filesystem").option("path", dir.toString).option("fileformat", "json").option("json.dateFormat", "yyyy/MM/dd").save("w")
     val text = readAll(dir.resolve("w"))
@@ -166,6 +171,10 @@ class FileFormatsTest {
     assertEquals(Seq(Tag.OBJECT_ID), schema.attributes.head.tags.map(_.name))
     assertEquals(4326, schema.sref.get.getID)
     assertEquals((3.5, 4.5), xy(features.collect().find(_(1) == "b").get))
+    // an OBJECTID field that no feature holds is left out
+    write(dir.resolve("n/a.json"), """{"objectIdFieldName":"OBJECTID","geometryType":"esriGeometryPoint","fields":[{"name":"OBJECTID","type":"esriFieldTypeOID"},
+      |{"name":"name","type":"esriFieldTypeString"}],"features":[{"attributes":{"name":"a"},"geometry":{"x":1.5,"y":2.5}}]}""".stripMargin)
+    assertEquals(Seq("name", "geometry"), from(dir).option("fileformat", "esri-json").load("n").featureSchema.attributeNames)
   }
 
   @Test def parquetWhereAndWriteModes(): Unit = {

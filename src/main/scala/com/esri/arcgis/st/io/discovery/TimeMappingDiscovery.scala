@@ -72,8 +72,8 @@ object TimeMappingDiscovery {
         // add to score based on number of formatting units
         val leftPatternUnits = getFormatUnitCount(left.pattern)
         val rightPatternUnits = getFormatUnitCount(right.pattern)
-        // On equal unit counts, the 5 points go to the right side.
-        if (leftPatternUnits > rightPatternUnits) leftScore = leftScore + 5 else rightScore = rightScore + 5
+        // On equal unit counts, neither side gets the 5 points.
+        if (leftPatternUnits > rightPatternUnits) leftScore = leftScore + 5 else if (rightPatternUnits > leftPatternUnits) rightScore = rightScore + 5
 
         // add score based on match type
         left.candidateMatch.keywordsMatched.foreach {

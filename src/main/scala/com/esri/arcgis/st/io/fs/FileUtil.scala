@@ -153,7 +153,7 @@ object FileUtil {
    * non-zero, because a zero step makes the range throw.
    */
   def calcRanges(value: Long, rangeSize: Long): Seq[(Long, Long)] = {
-    (0l to value by rangeSize).map(i => (i, math.min(i + rangeSize, value)))
+    (0l until value by rangeSize).map(i => (i, math.min(i + rangeSize, value)))
   }
 
 }

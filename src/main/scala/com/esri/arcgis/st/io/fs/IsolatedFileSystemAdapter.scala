@@ -42,6 +42,9 @@ class IsolatedFileSystemAdapter extends FileSystem {
     super.initialize(name, rewrittenConf)
   }
 
+  // The base instance is not cached, so it is closed with this one.
+  override def close(): Unit = try super.close() finally _baseFS.close()
+
   override def rename(src: Path, dst: Path): Boolean = _baseFS.rename(rewriteToBase(src), rewriteToBase(dst))
 
   /**

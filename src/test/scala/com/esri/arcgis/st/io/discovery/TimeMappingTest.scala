@@ -50,8 +50,13 @@ class TimeMappingTest {
       mapped("Interval", """{"name":"m","formats":["yyyy-MM"]}""")._2)
   }
 
-  @Test def discoversDateColumn(): Unit =
+  @Test def discoversDateColumn(): Unit = {
     assertEquals((Some(TimeType.Instant), at("2020-01-15T00:00:00Z")), load(None))
+    // on equal pattern units, the exact keyword "date" beats "updated", which only contains it
+    val d = TestSpark.tempDir("exact")
+    FileFormatsTest.write(d.resolve("ds/a.csv"), "id,updated,date\n1,2020-01-01,2021-02-03\n")
+    assertEquals(at("2021-02-03T00:00:00Z"), TestSpark.sc.from("filesystem").option("path", d.toString).load("ds").collect().head.time.start)
+  }
 
   @Test def timeReferenceFromWholeWordOfName(): Unit = {
     val d = TestSpark.tempDir("zone")

@@ -32,7 +32,7 @@ class DelimitedFileFormat extends FileFormat {
           try {
             Option(JsonLike[FeatureSchema](jsonStr))
           } catch {
-            case t: Throwable => None
+            case t: Throwable => throw new IllegalArgumentException(s"Invalid feature schema: ${t.getMessage}", t)
           }
       }.getOrElse {
       FeatureSchema(extractAttributesSchema(properties), None, None)
@@ -40,7 +40,7 @@ class DelimitedFileFormat extends FileFormat {
 
     val fieldDelimiter = properties(property.fieldDelimiter.name).charAt(0)
     val recordTerminator = properties(property.recordTerminator.name).charAt(0)
-    val hasHeaderRow = properties(property.hasHeaderRow.name).toBoolean
+    val hasHeaderRow = properties.get(property.hasHeaderRow.name).exists(_.toBoolean)
     val quoteChar = properties.get(property.quoteChar.name).map(_.charAt(0))
     val encoding = properties.getOrElse(property.encoding.name, "UTF-8")
     val dateFormat = properties.get(property.dateFormatStr.name)

@@ -63,6 +63,22 @@ class DelimitedFileRDD(@transient sc: SparkContext,
       val conf = broadcastConf.value.value
       val fs = path.getFileSystem(conf)
       val is = fs.open(path)
+      // Closes the stream and logs rejected-line samples when the task ends, even if the iterator
+      // was not drained.
+      context.addTaskCompletionListener[Unit] { context =>
+        if (is != null) {
+          is.close()
+        }
+        errorHandler.map(_.accumulatedErrors).foreach { results =>
+          val errors = results.messages
+          val totalCount = results.totalCount
+          if (errors.nonEmpty) {
+            log.error(s"Rejected $totalCount bad lines. The attributes did not match. Sampling $maxNumberOfErrorsToSample lines:")
+            errors.foreach { e => log.error(e.exception.getMessage) }
+            log.error("...")
+          }
+        }
+      }
       // The reader gets this partition's start offset and byte length, so it parses only this
       // block range of the file.
       is.seek(part.byteStart)
@@ -117,23 +133,6 @@ class DelimitedFileRDD(@transient sc: SparkContext,
       override def cleanup(): Unit = {
         if (is != null) {
           is.close()
-        }
-      }
-
-      // Closes the stream and logs rejected-line samples when the task ends, even if the iterator
-      // was not drained.
-      context.addTaskCompletionListener[Unit] { context =>
-        if (is != null) {
-          is.close()
-        }
-        errorHandler.map(_.accumulatedErrors).foreach { results =>
-          val errors = results.messages
-          val totalCount = results.totalCount
-          if (errors.nonEmpty) {
-            log.error(s"Rejected $totalCount bad lines. The attributes did not match. Sampling $maxNumberOfErrorsToSample lines:")
-            errors.foreach { e => log.error(e.exception.getMessage) }
-            log.error("...")
-          }
         }
       }
     }

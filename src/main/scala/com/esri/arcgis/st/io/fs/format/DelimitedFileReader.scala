@@ -169,8 +169,9 @@ class DelimitedFileReader(input: InputStream,
             break = true
             _EOF = true
             // At end of stream the pending field is added only if the record already holds a
-            // value. A stream ending right after a terminator therefore yields no extra record.
-            if (values.nonEmpty) {
+            // value or the field has text. A stream ending right after a terminator therefore
+            // yields no extra record.
+            if (values.nonEmpty || fieldBuffer.length > 0) {
               addValueToRecord(fieldBuffer)
             }
             done = true

@@ -10,6 +10,7 @@ import com.esri.arcgis.st.spark.df.SchemaUtil
 import com.esri.arcgis.st.spark.util.SparkSessionUtil
 import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
+import org.apache.spark.sql.catalyst.util.quoteIdentifier
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
@@ -103,8 +104,8 @@ class JsonFileFormat extends FileFormat with Serializable {
     val columnExprs = filteredColumns.map(_.toString)
     val flattenDF = dataFrame.selectExpr(columnExprs: _*)
 
-    val taggedAttributes = featureSchema.map(_.attributes.filter(_.tags.nonEmpty)).getOrElse(Nil)
-    // Tags are attached as Spark column metadata by re-aliasing each tagged column in place.
+    val taggedAttributes = featureSchema.map(_.attributes.filter(a => a.tags.nonEmpty && flattenDF.columns.contains(a.name))).getOrElse(Nil)
+    // Tags are attached as Spark column metadata by re-aliasing each tagged column that the data holds in place.
     val taggedDF = taggedAttributes.foldLeft(flattenDF)((df, attribute) => {
       val metadata = SchemaUtil.esriTagsToSparkMetadata(attribute.tags)
       val column = df.col(attribute.name).as(attribute.name, metadata)
@@ -124,13 +125,13 @@ class JsonFileFormat extends FileFormat with Serializable {
       val rootNodeFound = rootNode.isEmpty || rootNode.contains(fieldName)
       // Fields whose names start with '@' are dropped together with everything nested under them.
       if (!fieldName.startsWith("@")) { // Skip fields whose names start with '@'
-        val sqlColName = if (prefix.isDefined) prefix.get + "." + field.name else field.name
+        val sqlColName = if (prefix.isDefined) prefix.get + "." + quoteIdentifier(field.name) else quoteIdentifier(field.name)
         val alias = fieldName
         val aliasName = if (aliasPrefix.isDefined) aliasPrefix.get + "_" + alias else alias
         field.dataType match {
-          // Nested structs are flattened into dotted select paths with underscore-joined aliases.
-          // Without a root node, {p: {x}} gives "p.x as p_x". With rootNode "data", {data: {items:
-          // {a}}} gives "data.items.a as items_a".
+          // Nested structs are flattened into dotted select paths of quoted names with
+          // underscore-joined aliases. Without a root node, {p: {x}} gives "`p`.`x` as `p_x`". With
+          // rootNode "data", {data: {items: {a}}} gives "`data`.`items`.`a` as `items_a`".
           case fieldSchema: StructType => // Process nested fields recursively
             // Only a struct field listed in the geometry mapping becomes a geometry column. A
             // scalar field with the same name is kept as an ordinary attribute.
@@ -217,10 +218,10 @@ trait SqlColumn extends Serializable {
 }
 
 case class AttributeSqlColumn(name: String, alias: String, sqlName: String) extends SqlColumn {
-  override def toString(): String = s"$sqlName as $alias"
+  override def toString(): String = s"$sqlName as ${quoteIdentifier(alias)}"
 }
 
 case class GeometrySqlColumn(name: String, alias: String, sqlName: String) extends SqlColumn {
   // Geometry structs are selected as JSON strings
-  override def toString(): String = s"to_json($sqlName) as $alias"
+  override def toString(): String = s"to_json($sqlName) as ${quoteIdentifier(alias)}"
 }

@@ -6,6 +6,7 @@ import com.esri.arcgis.st.geometry.{Envelope, ImplicitEnvelope2DOps}
 import com.esri.arcgis.st.io.fs.FileUtil
 import com.esri.arcgis.st.io.fs.format.ShapefileRDD.ShapefilePartition
 import com.esri.arcgis.st.io.shapefile.{DBaseDataType, Shapefile}
+import com.esri.arcgis.st.io.util.using
 import com.esri.arcgis.st.{Attribute, AttributeDataType, BoundedValue, Feature, FeatureSchema, GeometryInfo, HasFeatureSchema, HasTransientExtendedInfo}
 import com.esri.core.geometry.SpatialReference
 import org.apache.hadoop.conf.Configuration
@@ -63,13 +64,14 @@ class ShapefileRDD (
         // Samples come from the first shapefile only, and at most num records are read.
         val end = math.min(num, maxRecords)
         val reader = shapefile.createFeatureReader(0, end.toInt)
-        reader.open()
         val features = new scala.collection.mutable.ArrayBuffer[Feature]
-        while (reader.next()) {
-          val feature = Feature(reader.getAttributes, reader.getGeometry, null)
-          features += feature
+        using(reader) { _ =>
+          reader.open()
+          while (reader.next()) {
+            val feature = Feature(reader.getAttributes, reader.getGeometry, null)
+            features += feature
+          }
         }
-        reader.close()
         features.toArray
       case _ => Array.empty[Feature]
     }

@@ -65,7 +65,8 @@ object AzureDataLakeSource {
       name = "azure-data-lake.account.fqdn",
       required = Property.Required.Always)
     val folder = Property(
-      name = "azure-data-lake.folder")
+      name = "azure-data-lake.folder",
+      required = Property.Required.Always)
   }
 
   /** Azure Data Lake file system provider. */
