@@ -9,9 +9,8 @@ import com.esri.arcgis.st.api.io._
 import com.esri.arcgis.st.io.FeatureSchemaRDDPipe
 import com.esri.arcgis.st.io.mapToRichProperties
 import com.esri.arcgis.st.io.fs.format.DelimitedFileFormat.property
-import com.esri.arcgis.st.io.util.PropertyUtil.getWriteMode
+import com.esri.arcgis.st.io.util.PropertyUtil.{getFeatureSchema, getWriteMode}
 import com.esri.arcgis.st.io.util.{FileEncoding, using}
-import com.esri.arcgis.st.json.JsonLike
 import org.apache.commons.io.FilenameUtils
 import org.apache.commons.logging.LogFactory
 import org.apache.hadoop.fs.{FileSystem, Path}
@@ -26,15 +25,7 @@ class DelimitedFileFormat extends FileFormat {
   override def read(sc: SparkContext, path: Path, properties: Map[String, String]): DataPipe = {
     properties.require(property.fieldDelimiter.name, property.recordTerminator.name)
 
-    val featureSchema = properties.get(Property.FeatureSchemaPropertyKey)
-      .flatMap {
-        jsonStr =>
-          try {
-            Option(JsonLike[FeatureSchema](jsonStr))
-          } catch {
-            case t: Throwable => throw new IllegalArgumentException(s"Invalid feature schema: ${t.getMessage}", t)
-          }
-      }.getOrElse {
+    val featureSchema = getFeatureSchema(properties).getOrElse {
       FeatureSchema(extractAttributesSchema(properties), None, None)
     }
 
