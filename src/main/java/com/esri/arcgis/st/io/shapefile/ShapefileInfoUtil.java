@@ -125,8 +125,7 @@ class ShapefileInfoUtil {
       // The whole file, including any trailing newline, is passed to parse; the regex find still
       // matches within extra text.
       String charsetString = writer.toString();
-      Charset charset = EsriCodePage.parse(charsetString);
-      return charset;
+      return EsriCodePage.parse(charsetString);
 
     } finally {
       if (stream != null) {

@@ -13,7 +13,7 @@ object GeometryMappingDiscovery {
 
   def discoverGeometry(schema: FeatureSchema, sample: Array[Array[Any]]): Option[GeometryMapping] = {
     // An empty sample yields None without probing any field.
-    val result = if (sample.length > 0) {
+    if (sample.length > 0) {
       // Concatenation order sets priority: only the head is returned, so a standalone geometry
       // column beats a lat/lon pair, which beats a location field.
       val discoveredGeometry = discoverStandaloneGeometryTypes(schema, sample) ++ discoverLatLonGeometryTypes(schema, sample) ++ discoverLocation(schema, sample)
@@ -25,7 +25,6 @@ object GeometryMappingDiscovery {
       }
       bestGuess
     } else None
-    result
   }
 
   private def discoverLatLonGeometryTypes(schema: FeatureSchema, sample: Array[Array[Any]]): Seq[GeometryMapping] = {

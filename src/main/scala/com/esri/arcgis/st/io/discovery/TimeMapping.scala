@@ -15,8 +15,7 @@ object TimeMapping {
     import com.esri.arcgis.st.json.formats
     // Needs the imported formats as its implicit Formats, the same ones toJson writes with.
     // Without that import this call does not compile.
-    val timeMapping = Serialization.read[TimeMapping](jsonString)
-    timeMapping
+    Serialization.read[TimeMapping](jsonString)
   }
 
   /**
@@ -62,7 +61,6 @@ case class TimeMapping(timeType: TimeType,
     */
   override def toJson: String = {
     import com.esri.arcgis.st.json.formats
-    val jsonString = Serialization.write(this)(formats)
-    jsonString
+    Serialization.write(this)(formats)
   }
 }

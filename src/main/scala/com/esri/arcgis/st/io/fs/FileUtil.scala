@@ -104,7 +104,7 @@ object FileUtil {
     * @param hostNames host names
     */
   def resolveExecutorHosts(hostNames: Seq[String]): Seq[String] = {
-    val executorHosts = hostNames.flatMap { name =>
+    hostNames.flatMap { name =>
       try {
         val address = InetAddress.getByName(name)
         if (address.isLoopbackAddress)
@@ -117,7 +117,6 @@ object FileUtil {
         case NonFatal(_) => Seq.empty
       }
     }
-    executorHosts
   }
 
   /**

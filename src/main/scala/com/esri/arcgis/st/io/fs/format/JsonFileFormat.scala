@@ -63,8 +63,7 @@ class JsonFileFormat extends FileFormat with Serializable {
       case _ => // json lines == false, multiline true
         reader.option("multiLine", "true")
     }
-    val df = reader.load()
-    df
+    reader.load()
   }
 
   protected def flatten(dataFrame: DataFrame, spark: SparkSession, properties: Map[String, String]) = {
@@ -106,12 +105,11 @@ class JsonFileFormat extends FileFormat with Serializable {
 
     val taggedAttributes = featureSchema.map(_.attributes.filter(a => a.tags.nonEmpty && flattenDF.columns.contains(a.name))).getOrElse(Nil)
     // Tags are attached as Spark column metadata by re-aliasing each tagged column that the data holds in place.
-    val taggedDF = taggedAttributes.foldLeft(flattenDF)((df, attribute) => {
+    taggedAttributes.foldLeft(flattenDF)((df, attribute) => {
       val metadata = SchemaUtil.esriTagsToSparkMetadata(attribute.tags)
       val column = df.col(attribute.name).as(attribute.name, metadata)
       df.withColumn(attribute.name, column)
     })
-    taggedDF
   }
 
   protected def createSqlColumns(schema: StructType, prefix: Option[String] = None, aliasPrefix: Option[String] = None,
@@ -126,8 +124,7 @@ class JsonFileFormat extends FileFormat with Serializable {
       // Fields whose names start with '@' are dropped together with everything nested under them.
       if (!fieldName.startsWith("@")) { // Skip fields whose names start with '@'
         val sqlColName = if (prefix.isDefined) prefix.get + "." + quoteIdentifier(field.name) else quoteIdentifier(field.name)
-        val alias = fieldName
-        val aliasName = if (aliasPrefix.isDefined) aliasPrefix.get + "_" + alias else alias
+        val aliasName = if (aliasPrefix.isDefined) aliasPrefix.get + "_" + fieldName else fieldName
         field.dataType match {
           // Nested structs are flattened into dotted select paths of quoted names with
           // underscore-joined aliases. Without a root node, {p: {x}} gives "`p`.`x` as `p_x`". With
