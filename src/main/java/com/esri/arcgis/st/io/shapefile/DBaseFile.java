@@ -41,8 +41,8 @@ class DBaseFile {
         }
 
         public void open() throws IOException {
-            this.headerStream = new java.io.ByteArrayOutputStream();
-            this.bodyStream = new java.io.ByteArrayOutputStream();
+            this.headerStream = new ByteArrayOutputStream();
+            this.bodyStream = new ByteArrayOutputStream();
         }
 
         public void checkOpen() {
@@ -99,7 +99,7 @@ class DBaseFile {
                 checkOpen();
                 // The header is written again here because recordCount is only final at this point;
                 // the header written by the first write() is discarded.
-                headerStream = new java.io.ByteArrayOutputStream();  
+                headerStream = new ByteArrayOutputStream();  
                 header.write(headerStream);
                 headerStream.writeTo(stream);
                 bodyStream.writeTo(stream);

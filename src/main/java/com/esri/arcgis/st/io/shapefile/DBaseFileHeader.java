@@ -16,7 +16,7 @@ public class DBaseFileHeader {
     public int headerLength;
     public int recordLength;
     public int localeId;
-    public java.nio.charset.Charset charset;
+    public Charset charset;
     List<FieldDescriptor> fields;
 
     public DBaseFileHeader() {

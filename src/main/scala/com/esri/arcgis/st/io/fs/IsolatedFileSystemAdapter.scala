@@ -69,7 +69,7 @@ class IsolatedFileSystemAdapter extends FileSystem {
                       blockSize: Long, progress: Progressable): FSDataOutputStream =
     _baseFS.create(rewriteToBase(f), permission, overwrite, bufferSize, replication, blockSize, progress)
 
-  override def getUri(): URI = rewriteToIsolated(rewriteToIsolated(_baseFS.getUri))
+  override def getUri(): URI = rewriteToIsolated(_baseFS.getUri)
 
   override def getFileStatus(f: Path): FileStatus = rewriteToIsolated(_baseFS.getFileStatus(rewriteToBase(f)))
 

@@ -34,7 +34,7 @@ object SchemaUtil {
     case DoubleType => Option(AttributeDataType.Float64)
     // Both Spark date types collapse to Date, and the reverse mapping gives TimestampType, so a
     // DateType column comes back as a timestamp.
-    case _@(DateType | TimestampType) => Option(AttributeDataType.Date)
+    case DateType | TimestampType => Option(AttributeDataType.Date)
     case BooleanType => Option(AttributeDataType.Boolean)
     case BinaryType => Option(AttributeDataType.Binary)
     // Complex and other unmapped types yield None; only the non-Opt wrapper throws.

@@ -116,7 +116,7 @@ class AdlFileSystemCompat extends AdlFileSystem {
         // An empty Hadoop version string falls back to a fixed default, so the suffix never has an
         // empty version slot.
         String packageVersion = StringUtils.isEmpty(VersionInfo.getVersion().trim())  ?
-                "2.0.0-SNAPSHOT".trim() : VersionInfo.getVersion().trim();
+                "2.0.0-SNAPSHOT" : VersionInfo.getVersion().trim();
 
         options.setUserAgentSuffix(userAgentSuffix + "-" + packageVersion + "/"
                 + VersionInfo.getVersion().trim() + "/" + clusterName + "/" + clusterType);

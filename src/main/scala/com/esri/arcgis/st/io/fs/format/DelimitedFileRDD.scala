@@ -126,7 +126,7 @@ class DelimitedFileRDD(@transient sc: SparkContext,
           Feature(values, null, null)
         } else {
           EOF = true
-          null.asInstanceOf[Feature]
+          null
         }
       }
 

@@ -7,7 +7,7 @@ import com.esri.arcgis.st.api.io.{FileFormat, FileFormatProvider, Property}
 import com.esri.arcgis.st.io.FeatureSchemaRDDPipe
 import com.esri.arcgis.st.io.mapToRichProperties
 import com.esri.arcgis.st.io.fs.FileFormatDiscovery
-import com.esri.arcgis.st.io.shapefile.Shapefile
+import com.esri.arcgis.st.io.shapefile.{DBaseDataType, Shapefile}
 import com.esri.arcgis.st.io.util.PropertyUtil
 import com.esri.arcgis.st.spark._
 import com.esri.arcgis.st.time.{Time, TimeType}
@@ -40,7 +40,7 @@ class ShapefileFormat extends FileFormat {
   }
 
   private def getDBaseType(dataType: AttributeDataType) = {
-    import com.esri.arcgis.st.io.shapefile.DBaseDataType.JavaType._
+    import DBaseDataType.JavaType._
 
     dataType match {
       case AttributeDataType.Boolean => BOOLEAN
@@ -111,11 +111,11 @@ class ShapefileFormat extends FileFormat {
       if (hasTimeStart) {
         // An Instant gets a single DATE column; an Interval gets START_DATE and END_DATE.
         writer.addField(if (hasTimeEnd) StartTimeFieldName else TimeFieldName,
-          com.esri.arcgis.st.io.shapefile.DBaseDataType.JavaType.STRING, TimeFieldLength)
+          DBaseDataType.JavaType.STRING, TimeFieldLength)
         numFieldsToWrite += 1
       }
       if (hasTimeEnd) {
-        writer.addField(EndTimeFieldName, com.esri.arcgis.st.io.shapefile.DBaseDataType.JavaType.STRING, TimeFieldLength)
+        writer.addField(EndTimeFieldName, DBaseDataType.JavaType.STRING, TimeFieldLength)
         numFieldsToWrite += 1
       }
       // Reused for every row; each slot is overwritten on each pass, so nothing carries over from

@@ -77,7 +77,7 @@ object AzureDataLakeSource {
       Seq(property.clientId, property.clientKey, property.authTokenEndPoint, property.accountFQDN, property.folder)
     }
 
-    override def load(properties: Predef.Map[String, String]): FileSystemSource = {
+    override def load(properties: Map[String, String]): FileSystemSource = {
       properties.require(property.clientId.name, property.clientKey.name, property.authTokenEndPoint.name, property.accountFQDN.name, property.folder.name)
       // Map apply throws NoSuchElementException for any absent key.
       val clientId = properties(property.clientId.name)
