@@ -15,11 +15,11 @@ object PropertyValidator {
    */
   private def resolveIsRequired(required: Required, properties: Map[String, String]): Boolean = required match {
     case Required.Always ⇒ true
-    case ae: Required.WhenPropertyDefined ⇒ properties.contains(ae.propertyName)
-    case ae: Required.WhenPropertyIn ⇒
-      val values = ae.valueList
-      properties.get(ae.propertyName).exists(v ⇒ values.exists(_.equalsIgnoreCase(v)))
-    case ae: Required.CompositeAnd ⇒ ae.conditions.forall(resolveIsRequired(_, properties))
+    case condition: Required.WhenPropertyDefined ⇒ properties.contains(condition.propertyName)
+    case condition: Required.WhenPropertyIn ⇒
+      val values = condition.valueList
+      properties.get(condition.propertyName).exists(v ⇒ values.exists(_.equalsIgnoreCase(v)))
+    case condition: Required.CompositeAnd ⇒ condition.conditions.forall(resolveIsRequired(_, properties))
     case Required.Never ⇒ false
   }
 
@@ -29,11 +29,11 @@ object PropertyValidator {
    */
   private def resolveIsRelevant(relevance: Relevance, properties: Map[String, String]): Boolean = relevance match {
     case Relevance.Always ⇒ true
-    case ae: Relevance.WhenPropertyDefined ⇒ properties.contains(ae.propertyName)
-    case ae: Relevance.WhenPropertyIn ⇒
-      val values = ae.valueList
-      properties.get(ae.propertyName).exists(v ⇒ values.exists(_.equalsIgnoreCase(v)))
-    case ae: Relevance.CompositeAnd ⇒ ae.and.forall(resolveIsRelevant(_, properties))
+    case condition: Relevance.WhenPropertyDefined ⇒ properties.contains(condition.propertyName)
+    case condition: Relevance.WhenPropertyIn ⇒
+      val values = condition.valueList
+      properties.get(condition.propertyName).exists(v ⇒ values.exists(_.equalsIgnoreCase(v)))
+    case condition: Relevance.CompositeAnd ⇒ condition.and.forall(resolveIsRelevant(_, properties))
   }
 
   def validate(properties: Map[String, String], definitions: Seq[Property]): Unit = {

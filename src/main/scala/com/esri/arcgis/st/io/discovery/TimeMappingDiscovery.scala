@@ -23,9 +23,9 @@ object TimeMappingDiscovery {
    * @return optional mapping
    */
   def discover(schema: FeatureSchema, sample: Array[Array[Any]]): Option[TimeMapping] = {
-    val result1 = discoverTimeStamp(schema, sample)
+    val timeStampMapping = discoverTimeStamp(schema, sample)
     // A Date-typed attribute takes precedence. Keyword-based discovery runs only when none exists.
-    if (result1.isDefined) return result1
+    if (timeStampMapping.isDefined) return timeStampMapping
     discoverFormatted(schema, sample)
   }
 

@@ -59,12 +59,12 @@ class FeatureSchemaRDDBuilder(df: DataFrame) {
       .map(field => TimeEncoding(field.metadata.getString(TimeEncodingKey)))
   }
 
-  private def getTimeDecoder(TimeType: TimeType): Option[SpecialFieldDecoder[Time]] = {
+  private def getTimeDecoder(timeType: TimeType): Option[SpecialFieldDecoder[Time]] = {
     getTimeEncoding.map { encoding =>
       val timeDecoderFields = DataFrameUtil.getTimeDecoderFields(df)
       val schema = df.schema
       val fieldIndexes = timeDecoderFields.map(schema.fieldIndex).toArray
-      encoding.newDecoder(df.schema, TimeType, fieldIndexes)
+      encoding.newDecoder(df.schema, timeType, fieldIndexes)
     }
   }
 

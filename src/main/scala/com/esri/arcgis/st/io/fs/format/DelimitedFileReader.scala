@@ -109,12 +109,12 @@ class DelimitedFileReader(input: InputStream,
   private def skipToNextRecord(): Unit = {
     var break = false
     while (!break) {
-      val byte = bufferedStream.read()
-      _position += encodedLength(byte)
-      if (byte == -1) {
+      val char = bufferedStream.read()
+      _position += encodedLength(char)
+      if (char == -1) {
         break = true
         _EOF = true
-      } else if (byte == recordTerminator) {
+      } else if (char == recordTerminator) {
         break = true
       }
     }
@@ -124,17 +124,17 @@ class DelimitedFileReader(input: InputStream,
    * Carriage returns and other control codes are dropped, so CRLF lines lose the CR when '\n' is
    * the terminator.
    */
-  private def addCharToBuffer(fieldBuffer: StringBuilder, byte: Int): Unit = {
+  private def addCharToBuffer(fieldBuffer: StringBuilder, char: Int): Unit = {
     // The limit counts characters of the current field and is checked before each append.
     if (fieldBuffer.length > maxLineLength) {
       throw new IOException(s"Exceeded maximum line length of $maxLineLength")
-    } else if (Character.isISOControl(byte)) {
+    } else if (Character.isISOControl(char)) {
       // Only allow tab and newline control codes, ignore all others
-      if (byte.equals(9) || byte.equals(10)) {
-        fieldBuffer.append(byte.toChar)
+      if (char.equals(9) || char.equals(10)) {
+        fieldBuffer.append(char.toChar)
       }
     } else {
-      fieldBuffer.append(byte.toChar)
+      fieldBuffer.append(char.toChar)
     }
   }
 
@@ -163,9 +163,9 @@ class DelimitedFileReader(input: InputStream,
       } else {
         var break = false
         while (!break) {
-          val byte = bufferedStream.read()
-          _position += encodedLength(byte)
-          if (byte == -1) {
+          val char = bufferedStream.read()
+          _position += encodedLength(char)
+          if (char == -1) {
             break = true
             _EOF = true
             // At end of stream the pending field is added only if the record already holds a
@@ -175,28 +175,28 @@ class DelimitedFileReader(input: InputStream,
               addValueToRecord(fieldBuffer)
             }
             done = true
-          } else if (byte == recordTerminator) {
+          } else if (char == recordTerminator) {
             // This is checked before the quote state, so a record terminator inside quotes still
             // ends the record.
             break = true
             addValueToRecord(fieldBuffer)
           } else if (inQuotes) {
             // if at a quote
-            if (byte == quoteCodePoint) {
+            if (char == quoteCodePoint) {
               // exit quotes
               inQuotes = false
             } else {
-              addCharToBuffer(fieldBuffer, byte)
+              addCharToBuffer(fieldBuffer, char)
             }
-          } else if (byte == fieldDelimiter) {
+          } else if (char == fieldDelimiter) {
             addValueToRecord(fieldBuffer)
-          } else if (byte == quoteCodePoint && fieldBuffer.length == 0) {
+          } else if (char == quoteCodePoint && fieldBuffer.length == 0) {
             // *begin* quote
             // TODO handle a quote occurring mid-stream of chars
             inQuotes = true
           } else {
             // A quote char after field text is kept as a literal character.
-            addCharToBuffer(fieldBuffer, byte)
+            addCharToBuffer(fieldBuffer, char)
           }
         }
       }

@@ -101,9 +101,9 @@ class EsriJsonFileFormat extends JsonFileFormat {
       val schemaDF = df.selectExpr(columnExprs: _*)
       // Only the first collected row supplies the schema. A document with none of the four
       // elements skips the query and yields None.
-      val schemaRDD = schemaDF.rdd.collect()
+      val schemaRows = schemaDF.rdd.collect()
       // build feature schema
-      featureSchema = schemaRDD.headOption.map { row =>
+      featureSchema = schemaRows.headOption.map { row =>
         // read property for identifying object id field
         val objectIdFieldName = Try(row.getAs[String]("objectIdFieldName")).toOption
         val attributes = if (containsFields) {

@@ -12,7 +12,7 @@ class GeoJsonFileFormat extends JsonFileFormat {
 
   override def read(sc: SparkContext, path: Path, properties: Map[String, String]): DataPipe = {
     // Common routine to correctly set some JSON specific options based on input
-    val accessMode = properties.get(property.jsonLines.name)
+    val jsonLines = properties.get(property.jsonLines.name)
       .filterNot(str => str == null || str.isEmpty)
     val dateFormatStr = properties.get(property.dateFormatStr.name)
       .filterNot(str => str == null || str.isEmpty)
@@ -20,7 +20,7 @@ class GeoJsonFileFormat extends JsonFileFormat {
     // missing or empty lines value becomes "false", so whole-file mode is the default; a missing
     // date format is passed as null.
     val adjustedProperties = properties ++ Map(
-      JsonFileFormat.property.jsonLines.name -> accessMode.getOrElse("false"),
+      JsonFileFormat.property.jsonLines.name -> jsonLines.getOrElse("false"),
       JsonFileFormat.property.dateFormatStr.name -> dateFormatStr.orNull
     )
     val spark = SparkSessionUtil.newStandaloneSparkSession()

@@ -54,8 +54,8 @@ class JsonFileFormat extends FileFormat with Serializable {
     dateFormatString.foreach(dateFormat => {
       reader.option("timestampFormat", dateFormat).option("inferTimestamp", "true")
     })
-    val multiline = properties.get(JsonFileFormat.property.jsonLines.name).filterNot(str => str == null || str.isEmpty)
-    multiline.foreach {
+    val jsonLines = properties.get(JsonFileFormat.property.jsonLines.name).filterNot(str => str == null || str.isEmpty)
+    jsonLines.foreach {
       // "true" selects one JSON record per line. Any other non-empty value turns on multiLine
       // parsing. An absent or empty value leaves Spark's default.
       case str if str.equalsIgnoreCase("true") => // json lines == multiline false

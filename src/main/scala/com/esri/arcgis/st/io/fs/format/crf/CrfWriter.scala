@@ -76,12 +76,12 @@ object CrfWriter {
 
     // Fetch grid-bin polygon extents to compute coordinate origin (xmin, ymax) of template
     val extent = new com.esri.core.geometry.Envelope
-    val extend = new com.esri.core.geometry.Envelope
+    val upperRightExtent = new com.esri.core.geometry.Envelope
     // The extent is merged from the lower-left and upper-right bins so that it covers whole cells
     // at both ends.
     binner.queryBinExtent(GridBin(lxmn, lymn), extent)
-    binner.queryBinExtent(GridBin(lxmx, lymx), extend)
-    extent.merge(extend)
+    binner.queryBinExtent(GridBin(lxmx, lymx), upperRightExtent)
+    extent.merge(upperRightExtent)
 
     val xmin = lxmn.toInt
     val xmax = lxmx.toInt
