@@ -169,10 +169,10 @@ class DelimitedFileFormat extends FileFormat {
     val schemaProperties = discoverSchema(_sample, propertyHints)
 
     schemaProperties ++ Map(
-      "delimited.fieldDelimiter" -> _fieldDelimiter.toString,
-      "delimited.recordTerminator" -> _recordTerminator.toString,
-      "delimited.quoteChar" -> _quoteChar.getOrElse('"').toString,
-      "delimited.encoding" -> charset.name()
+      property.fieldDelimiter.name -> _fieldDelimiter.toString,
+      property.recordTerminator.name -> _recordTerminator.toString,
+      property.quoteChar.name -> _quoteChar.getOrElse('"').toString,
+      property.encoding.name -> charset.name()
     )
   }
 
